@@ -353,6 +353,14 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
     }
 
     @Override
+    public int getAudioSessionId() {
+        if (mediaPlayer != null) {
+            return mediaPlayer.getAudioSessionId();
+        }
+        return 0;
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Taps toggle the controller only in prepared, playing, paused or completed states.
         // Returning false leaves the event unconsumed.
