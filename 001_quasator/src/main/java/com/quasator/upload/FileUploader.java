@@ -226,7 +226,6 @@ final class FileUploader {
 		} finally {
 			try {
 				if (outputStream != null) {
-					outputStream.flush();
 					outputStream.close();
 				}
 				randomAccessFile.close();
