@@ -32,13 +32,18 @@ public class UploadInfo {
 	}
 	
 	public UploadInfo(String userId, String apiKey, String title,
-			String description, String tag, String path, String notifyUrl) {
+			String description, String tag, String path) {
 		this.userId = userId;
 		this.apiKey = apiKey;
 		this.title = title;
 		this.description = description;
 		this.tag = tag;
 		this.path = path;
+	}
+
+	public UploadInfo(String userId, String apiKey, String title,
+			String description, String tag, String path, String notifyUrl) {
+		this(userId, apiKey, title, description, tag, path);
 		this.notifyUrl = notifyUrl;
 	}
 

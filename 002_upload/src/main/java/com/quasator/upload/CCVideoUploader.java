@@ -68,7 +68,7 @@ public class CCVideoUploader {
 				upload();
 			}
 		};
-		ThreadPoolWrap.getThreadPool().executeTask(runnable);
+		UploadExecutor.getInstance().execute(runnable);
 	}
 
 	private void upload() {
@@ -130,7 +130,7 @@ public class CCVideoUploader {
 
 			}
 		};
-		ThreadPoolWrap.getThreadPool().executeTask(runnable);
+		UploadExecutor.getInstance().execute(runnable);
 	}
 
 	private String outputFile(String resumeReceiveUrl,

@@ -1,6 +1,5 @@
 package com.quasator.upload;
 
-import com.quasator.cclib.crypto.Hashlib;
 import com.quasator.cclib.httplib.QueryStringUtil;
 
 import java.io.File;
@@ -114,7 +113,7 @@ public class SparkAPI {
 		} else {
 
 			videoInfo.setFilePath(uploadInfo.getPath());
-			String md5 = Hashlib.md5(new File(videoInfo.getFilePath()));
+			String md5 = Md5Util.fileMd5(new File(videoInfo.getFilePath()));
 
 			videoInfo.setFileName(file.getName());
 			videoInfo.setFileByteSize(file.length() + "");

@@ -1,7 +1,5 @@
 package com.quasator.upload;
 
-import com.quasator.cclib.httplib.HttpWrapper;
-
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
@@ -27,8 +25,7 @@ public class Trigger {
 	}
 
 	public static String stringTrigger(String triggerUrl, HashMap<String, String> headers, int timeout) {
-		HttpWrapper http =  new HttpWrapper();
-		return http.retrieve(triggerUrl, HttpWrapper.HttpMethod.GET, null, timeout);
+		return HttpUtil.httpGet(triggerUrl);
 	}
 
 	public static Document xmlTrigger(String triggerUrl, int timeout) {
