@@ -128,7 +128,28 @@ public class CCFileDownloaderTest {
     }
 
     @Test
-    public void deletesARunningPausedOrFinishedDownload() throws Exception {
+    public void deletesAWaitingRunningPausedOrFinishedDownload() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch drained = new CountDownLatch(2);
+        Runnable block = () -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        DownloadPool.getInstance().enqueue(block);
+        DownloadPool.getInstance().enqueue(block);
+        Recorder waiting = new Recorder();
+        CCFileDownloader queued = new CCFileDownloader("u1", "v1", target(), waiting);
+        queued.beginDownload(0);
+        assertEquals(CCFileDownloader.STATUS_INIT, queued.deleteDownload());
+        busy.countDown();
+        DownloadPool.getInstance().enqueue(drained::countDown);
+        DownloadPool.getInstance().enqueue(drained::countDown);
+        await(drained);
+        assertEquals("a deleted download never starts", Arrays.asList("status 4", "delete v1"), waiting.events);
+
         Recorder running = new Recorder();
         running.onFirstProcess = r -> {
             r.downloader.deleteDownload();

@@ -149,7 +149,22 @@ public class CCVideoUploaderTest {
     }
 
     @Test
-    public void deletesAnUploadWhileUploadingPausedOrFinished() throws Exception {
+    public void deletesAnUploadWhileWaitingUploadingPausedOrFinished() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        UploadExecutor.getInstance().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Recorder waiting = new Recorder();
+        uploader(waiting, null, "key1").upload();
+        waiting.uploader.deleteUpload();
+        busy.countDown();
+        awaitUploads();
+        assertEquals("a deleted upload never starts", Arrays.asList("status 3", "delete"), waiting.events);
+
         Recorder uploading = new Recorder();
         uploading.onFirstProcess = r -> {
             r.uploader.deleteUpload();
