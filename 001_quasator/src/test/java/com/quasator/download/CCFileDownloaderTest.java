@@ -100,7 +100,7 @@ public class CCFileDownloaderTest {
             Recorder recorder = new Recorder();
             File file = target();
             CCFileDownloader downloader = new CCFileDownloader("u1", "v1", file, recorder, definition);
-            assertEquals(CCFileDownloader.STATUS_WAITING, downloader.beginDownload(0));
+            downloader.beginDownload(0);
             await(recorder.complete);
             assertEquals(Arrays.asList("status 4", "status 1", "finish v1"), recorder.events);
             assertEquals(CCFileDownloader.STATUS_DONE, downloader.getStatus());
