@@ -169,7 +169,6 @@ public class CCVideoUploader {
 		} finally {
 			try {
 				if (outPutStream != null) {
-					outPutStream.flush();
 					outPutStream.close();
 				}
 				videoFile.close();
