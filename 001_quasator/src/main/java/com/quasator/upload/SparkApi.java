@@ -45,7 +45,7 @@ final class SparkApi {
 		if (query == null) {
 			signedQuery = null;
 		} else {
-			long seconds = time / 1000;
+			long seconds = time;
 			String hash = Md5Util.md5(String.format("%s&time=%d&salt=%s", query, seconds, apiKey)).toLowerCase();
 			signedQuery = String.format("%s&time=%d&hash=%s", query, seconds, hash);
 		}
@@ -53,7 +53,7 @@ final class SparkApi {
 				.append("&filename=").append(encode(fileName))
 				.append("&filesize=").append(fileSize)
 				.append("&videouploadtype=10").append("&client_type=2")
-				.append("&notify_url=").append(notifyUrl).toString();
+				.append("&notify_url=").append(notifyUrl == null ? null : encode(notifyUrl)).toString();
 		String httpResponse = HttpUtil.httpGet(httpApi);
 		Log.i("document", httpResponse);
 

@@ -90,7 +90,7 @@ public final class VideoPlatformServer {
         if (file.matches()) {
             serveFile(exchange, videoFile(file.group(1), file.group(2), "pad".equals(query.get("shdtype"))));
         } else if (path.equals("/api/system/localtime")) {
-            send(exchange, 200, "{\"system\":{\"time\":" + System.currentTimeMillis() + "}}");
+            send(exchange, 200, "{\"system\":{\"time\":" + System.currentTimeMillis() / 1000 + "}}");
         } else if (path.equals("/api/uploadvalidate")) {
             send(exchange, 200, validate(exchange.getRequestURI().getRawQuery(), query));
         } else if (path.equals("/servlet/checkupload")) {
@@ -135,7 +135,10 @@ public final class VideoPlatformServer {
         }
     }
 
-    /** Checks the signed query: the part before &time= signed with the account's key as salt. */
+    /**
+     * Checks the signed query: the part before &time= signed with the account's key as salt, at a
+     * time in seconds within ten minutes of now.
+     */
     private String validate(String rawQuery, Map<String, String> query) {
         int signed = rawQuery.indexOf("&time=");
         if (signed < 0 || query.get("hash") == null) {
@@ -144,6 +147,9 @@ public final class VideoPlatformServer {
         String expected = md5(rawQuery.substring(0, signed) + "&time=" + query.get("time") + "&salt=" + apiKey);
         if (!expected.equalsIgnoreCase(query.get("hash"))) {
             return "<error>hash error</error>";
+        }
+        if (Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(query.get("time"))) > 600) {
+            return "<error>time error</error>";
         }
         if (!userId.equals(query.get("userid"))) {
             return "<error>user not found</error>";
