@@ -33,12 +33,12 @@ final class FileUploader {
 	// 已上传的字节数
 	private long bytesSent = 0;
 	// 当pause为真的时候，表示上传已经中断
-	private boolean paused;
+	private volatile boolean paused;
 
 	private CCVideoUploader uploader;
 
 	// 当deleted为真的时候，表示上传已被删除
-	private boolean deleted = false;
+	private volatile boolean deleted = false;
 	// 读取文件到流中
 	private RandomAccessFile randomAccessFile;
 
@@ -212,6 +212,9 @@ final class FileUploader {
 							.toString());
 					listenner.handleFinish(videoInfo.getVideoId(), uploadInfo);
 					uploader.setStatus(CCVideoUploader.FINISH);
+				} else if (!"".equals(result)) {
+					// 服务器拒收；读取失败（""）时readResponse已经报告过
+					handleFailure();
 				}
 			}
 

@@ -73,6 +73,8 @@ final class RangeChecker {
 			return -6L;
 		} catch (IOException e) {
 			return -6L;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		range = parseRange(data);
@@ -81,7 +83,7 @@ final class RangeChecker {
 	}
 
 	private static long parseRange(byte[] data) {
-		String rangeStr = new String(data);
+		String rangeStr = data == null ? "" : new String(data);
 		if("".equals(rangeStr)){
 			return -6L;
 		}else{

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.quasator.stubs.VideoPlatformServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +189,27 @@ public class CCVideoUploaderTest {
         awaitUploads();
         finished.uploader.deleteUpload();
         assertEquals("delete", finished.events.get(finished.events.size() - 1));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesEndsInAFailure() throws Exception {
+        Recorder recorder = new Recorder() {
+            @Override
+            public void handleVideoInfo(VideoInfo info) {
+                super.handleVideoInfo(info);
+                content[0]++; // the file changes after its md5 was taken
+                try {
+                    Files.write(video.toPath(), content);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
+        uploader(recorder, null, "key1").upload();
+        awaitUploads();
+        assertEquals(Arrays.asList("status 3", "status 1", "info " + recorder.videoInfo.getVideoId(), "status 1",
+                "exception 上传失败，请检查网络后重试", "status 2"), recorder.events);
+        assertEquals(CCVideoUploader.PAUSE, recorder.uploader.getStatus());
     }
 
     @Test
