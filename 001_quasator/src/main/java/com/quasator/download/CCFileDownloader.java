@@ -12,7 +12,7 @@ public class CCFileDownloader {
     private URL url;
     private File file;
     private DownloadListenner listener;
-    private int status;
+    private volatile int status;
     /**
      * 初始状态
      */

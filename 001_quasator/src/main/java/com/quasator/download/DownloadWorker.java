@@ -24,8 +24,8 @@ final class DownloadWorker {
      * listener.
      */
     private long bytesDownloaded;
-    private boolean paused;
-    private boolean deleteRequested = false;
+    private volatile boolean paused;
+    private volatile boolean deleteRequested = false;
     private DownloadListenner listener;
     private String videoId;
     /**
@@ -80,6 +80,7 @@ final class DownloadWorker {
                 worker.connection.connect();
                 if (worker.connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     listenner.handleException(new RuntimeException(CCFileDownloader.NET_EXCEPTION), videoId);
+                    worker.connection.disconnect();
                 } else {
                     // getContentLength gives -1 when the server sends no length, and the check
                     // below treats that as a failure.
@@ -91,6 +92,9 @@ final class DownloadWorker {
             } catch (IOException e) {
                 listenner.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), videoId);
                 worker.downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+                if (worker.connection != null) {
+                    worker.connection.disconnect();
+                }
             }
         }
 
@@ -134,6 +138,7 @@ final class DownloadWorker {
         } catch (IOException e) {
             listener.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), videoId);
             downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+            closeAfterFailure();
             return;
         }
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -156,9 +161,15 @@ final class DownloadWorker {
                 }
                 listener.handleProcess(bytesDownloaded, contentLength, videoId);
             }
+            // Neither paused nor done: the stream ended before contentLength.
+            if (!paused) {
+                listener.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), videoId);
+                downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+            }
         } catch (IOException e) {
             listener.handleException(new Exception(CCFileDownloader.FILE_WRITE_FAILED), videoId);
             downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+            closeAfterFailure();
             return;
         }
 
@@ -182,6 +193,16 @@ final class DownloadWorker {
             listener.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), videoId);
             downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
             return;
+        }
+        connection.disconnect();
+    }
+
+    // Releases the file and the connection after a failure that is already reported.
+    private void closeAfterFailure() {
+        try {
+            randomAccessFile.close();
+        } catch (IOException e) {
+            // The failure that ended the download is reported.
         }
         connection.disconnect();
     }
