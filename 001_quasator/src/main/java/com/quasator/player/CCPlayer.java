@@ -201,8 +201,9 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
             mediaPlayer.setOnErrorListener(errorHandler);
             mediaPlayer.setOnBufferingUpdateListener(bufferingHandler);
             mediaPlayer.setOnSeekCompleteListener(seekHandler);
-            // Reset so the controls never show the previous video's buffering.
+            // Reset so the controls never show the previous video's buffering or length.
             this.bufferPercent = 0;
+            this.duration = -1;
             mediaPlayer.setDataSource(mContext, videoUri);
             prepared = false;
 
@@ -215,12 +216,14 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
             // A controller set before any player existed is attached here.
             attachController();
         } catch (IOException e) {
-            // On IOException or IllegalArgumentException the state becomes STATE_ERROR and no
-            // preparation starts.
+            // On IOException or IllegalArgumentException the state becomes STATE_ERROR, no
+            // preparation starts and the error listener is told.
             state = STATE_ERROR;
+            errorHandler.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         } catch (IllegalArgumentException e) {
             state = STATE_ERROR;
+            errorHandler.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
     }

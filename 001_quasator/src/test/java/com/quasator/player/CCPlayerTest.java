@@ -46,9 +46,8 @@ public class CCPlayerTest {
         activity = Robolectric.setupActivity(Activity.class);
         player = new CCPlayer(activity);
         activity.setContentView(player);
-        for (String url : new String[] { PHONE, PAD }) {
-            ShadowMediaPlayer.addMediaInfo(source(url), new MediaInfo(5000, 100));
-        }
+        ShadowMediaPlayer.addMediaInfo(source(PHONE), new MediaInfo(5000, 100));
+        ShadowMediaPlayer.addMediaInfo(source(PAD), new MediaInfo(4000, 100));
     }
 
     DataSource source(String url) {
@@ -91,6 +90,7 @@ public class CCPlayerTest {
 
         player.setCCVideoPath("u1", "v1", CCPlayer.DEFINITION_PAD);
         assertEquals(source(PAD), shadowPlayer().getDataSource());
+        assertEquals("the new video's length", 4000, player.getDuration());
         idle(100);
         assertTrue(player.isPlaying());
     }
@@ -169,5 +169,6 @@ public class CCPlayerTest {
         ShadowMediaPlayer.addException(source(broken), new IOException("unreadable"));
         player.setVideoPath(broken);
         assertEquals(-1, player.state);
+        assertEquals(Arrays.asList("error 1", "error 1"), events);
     }
 }
