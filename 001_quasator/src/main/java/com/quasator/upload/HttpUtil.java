@@ -49,12 +49,24 @@ final class HttpUtil {
 	 * httpget
 	 */
 	public static String httpGet(String url) {
+		return httpGet(url, null);
+	}
+
+	/**
+	 * httpget，带请求头
+	 */
+	public static String httpGet(String url, Map<String, String> headers) {
 		URLConnection conn = null;
 		StringBuffer stringBuffer = new StringBuffer();
 		try {
 			URL muRl = new URL(url);
 			conn = muRl.openConnection();
 			conn.setConnectTimeout(5000);
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					conn.setRequestProperty(header.getKey(), header.getValue());
+				}
+			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			String str = null;

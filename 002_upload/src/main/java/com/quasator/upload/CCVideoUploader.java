@@ -22,7 +22,7 @@ public class CCVideoUploader {
 	private RandomAccessFile videoFile;
 	private OutputStream outPutStream = null;
 	private UploadListenner uploadListenner;
-	private boolean stop;
+	private volatile boolean stop;
 	private HttpURLConnection connection;
 	private long filePointer = 0;
 
@@ -74,7 +74,7 @@ public class CCVideoUploader {
 	private void upload() {
 
 		videoInfo = SparkAPI.getVideoInfo(uploadInfo); // 截取上传视频信息
-		if (videoInfo == null) {
+		if (videoInfo == null || videoInfo.getError() != null) {
 			uploadListenner.handleException(new Exception("上传失败，请检查网络后重试"),
 					null, null);
 			return;
@@ -87,6 +87,11 @@ public class CCVideoUploader {
 
 		long range = SparkAPI.getFileRangeFromServer(videoInfo,
 				uploadInfo.getUserId());
+		if (range < 0) { // 负数是错误码
+			uploadListenner.handleException(new Exception("上传失败，请检查网络后重试"),
+					videoInfo.getVideoId(), videoInfo.getTitle());
+			return null;
+		}
 		videoInfo.setRange(range);
 		Log.i("startUpload", "---" + range + "----");
 
@@ -96,8 +101,12 @@ public class CCVideoUploader {
 			videoFile.seek(videoInfo.getRange());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			uploadListenner.handleException(e, videoInfo.getVideoId(), videoInfo.getTitle());
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			uploadListenner.handleException(e, videoInfo.getVideoId(), videoInfo.getTitle());
+			return null;
 		}
 		String resumeReceiveUrl = videoInfo.getServer()
 				+ SparkAPI.RESUMERECEIVE_URL + "?ccvid="
@@ -141,6 +150,11 @@ public class CCVideoUploader {
 		int len = 0;
 		try {
 			connection = createURLConnection(resumeReceiveUrl);
+			if (connection == null) {
+				uploadListenner.handleException(new Exception("上传失败，请检查网络后重试"),
+						videoInfo.getVideoId(), videoInfo.getTitle());
+				return result;
+			}
 			outPutStream = connection.getOutputStream();
 			while ((len = videoFile.read(buf)) != -1) {
 
@@ -176,7 +190,9 @@ public class CCVideoUploader {
 
 				e.printStackTrace();
 			}
-			connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return result;

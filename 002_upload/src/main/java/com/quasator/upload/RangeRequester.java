@@ -55,13 +55,15 @@ public class RangeRequester {
 			return UNKNOW_ERROE;
 		} catch (IOException e) {
 			return UNKNOW_ERROE;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return parseLong(response);
 	}
 
 	private long parseLong(byte[] response) {
-		String res = new String(response);
+		String res = response == null ? null : new String(response);
 		if (res == null || "".equals(res)) {
 			return UNKNOW_ERROE;
 		}

@@ -25,7 +25,7 @@ public class Trigger {
 	}
 
 	public static String stringTrigger(String triggerUrl, HashMap<String, String> headers, int timeout) {
-		return HttpUtil.httpGet(triggerUrl);
+		return HttpUtil.httpGet(triggerUrl, headers);
 	}
 
 	public static Document xmlTrigger(String triggerUrl, int timeout) {

@@ -116,6 +116,32 @@ public class CCVideoUploaderTest {
     }
 
     @Test
+    public void aResumeWithTheServerGoneIsReported() throws Exception {
+        pauseOnFirstProcess = true;
+        uploader.startUpload();
+        awaitUploads();
+        server.stop();
+        uploader.resumeUpload();
+        awaitUploads();
+        assertEquals(Arrays.asList("exception 上传失败，请检查网络后重试"), events);
+        assertEquals(1, progress.size());
+    }
+
+    @Test
+    public void aWrongApiKeyOrAMissingFileIsReported() throws Exception {
+        uploader.initUploadInfo("u1", "wrong", "标题", "a clip", "tag", video.getPath(), listener);
+        uploader.startUpload();
+        awaitUploads();
+        uploader.initUploadInfo("u1", "key1", "标题", "a clip", "tag", video.getPath() + ".gone", listener);
+        uploader.startUpload();
+        awaitUploads();
+        assertEquals("exception 上传失败，请检查网络后重试", events.get(0));
+        assertTrue(events.get(1).startsWith("exception ") && events.get(1).contains(".gone"));
+        assertEquals(2, events.size());
+        assertTrue(progress.isEmpty());
+    }
+
+    @Test
     public void anUnreachableApiHostIsReported() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
