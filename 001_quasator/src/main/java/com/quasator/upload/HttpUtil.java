@@ -16,7 +16,7 @@ import java.util.Set;
  * 
  *
  */
-final class HttpUtil {
+public final class HttpUtil {
 	
 	/**
 	 * 

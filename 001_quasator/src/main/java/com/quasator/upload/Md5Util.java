@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
  * 
  * 
  */
-final class Md5Util {
+public final class Md5Util {
 
 	/**
 	 * MD5算法
