@@ -74,13 +74,15 @@ final class DownloadWorker {
 
             try {
                 // This first connection only asks for the file size and is then closed. A non-200
-                // response leaves contentLength at 0.
+                // response or a failure is reported once and ends the start here.
                 worker.connection = (HttpURLConnection) targetUrl.openConnection();
                 configureConnection(worker.connection);
                 worker.connection.connect();
                 if (worker.connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     listenner.handleException(new RuntimeException(CCFileDownloader.NET_EXCEPTION), videoId);
                     worker.connection.disconnect();
+                    worker.downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+                    return;
                 } else {
                     // getContentLength gives -1 when the server sends no length, and the check
                     // below treats that as a failure.
@@ -95,6 +97,7 @@ final class DownloadWorker {
                 if (worker.connection != null) {
                     worker.connection.disconnect();
                 }
+                return;
             }
         }
 
@@ -167,6 +170,11 @@ final class DownloadWorker {
                 downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
             }
         } catch (IOException e) {
+            if (deleteRequested) { // Only the delete is reported, and the status stays STATUS_INIT.
+                listener.handleDelete(videoId);
+                closeAfterFailure();
+                return;
+            }
             listener.handleException(new Exception(CCFileDownloader.FILE_WRITE_FAILED), videoId);
             downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
             closeAfterFailure();
