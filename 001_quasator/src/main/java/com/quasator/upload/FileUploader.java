@@ -187,8 +187,7 @@ final class FileUploader {
 		try {
 			connection = openConnection2(originalUrl);
 
-			if (connection == null) {
-				handleFailure();
+			if (connection == null) { // openConnection2已经报告过失败
 				return;
 			}
 
@@ -228,14 +227,16 @@ final class FileUploader {
 			return;
 		} finally {
 			try {
+				randomAccessFile.close();
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				randomAccessFile.close();
 
 			} catch (IOException e) {
 				Log.i("HttpUploader", e.getMessage());
-				handleFailure();
+				if (uploader.getStatus() == CCVideoUploader.UPLOADING) { // 失败只报告一次
+					handleFailure();
+				}
 			}
 
 			if (connection != null) {

@@ -182,10 +182,10 @@ public class CCVideoUploader {
 
 		} finally {
 			try {
+				videoFile.close();
 				if (outPutStream != null) {
 					outPutStream.close();
 				}
-				videoFile.close();
 			} catch (IOException e) {
 
 				e.printStackTrace();
