@@ -57,6 +57,7 @@ public final class HttpUtil {
 	 */
 	public static String httpGet(String url, Map<String, String> headers) {
 		URLConnection conn = null;
+		BufferedReader in = null;
 		StringBuffer stringBuffer = new StringBuffer();
 		try {
 			URL muRl = new URL(url);
@@ -67,7 +68,7 @@ public final class HttpUtil {
 					conn.setRequestProperty(header.getKey(), header.getValue());
 				}
 			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			String str = null;
 			while ((str = in.readLine()) != null) {
@@ -76,8 +77,18 @@ public final class HttpUtil {
 			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return stringBuffer.toString();
 	}

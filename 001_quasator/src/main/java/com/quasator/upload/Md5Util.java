@@ -2,6 +2,7 @@ package com.quasator.upload;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -33,9 +34,10 @@ public final class Md5Util {
 		int read;
 		String md5 = "";
 		MessageDigest digest;
+		FileInputStream fileInputStream = null;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
 			while ((read = fileInputStream.read(buffer)) != -1) {
 				digest.update(buffer, 0, read);
@@ -44,6 +46,14 @@ public final class Md5Util {
 			md5 = HexUtil.toHex(digest.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return md5;
 	}

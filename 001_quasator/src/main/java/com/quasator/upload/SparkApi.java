@@ -55,11 +55,11 @@ final class SparkApi {
 				.append("&videouploadtype=10").append("&client_type=2")
 				.append("&notify_url=").append(notifyUrl == null ? null : encode(notifyUrl)).toString();
 		String httpResponse = HttpUtil.httpGet(httpApi);
-		Log.i("document", httpResponse);
 
 		if (httpResponse == null) {
 			return null;
 		}
+		Log.i("document", httpResponse);
 		try {
 			videoInfo = parseVideoInfo(httpResponse);
 		} catch (XmlPullParserException e) {
