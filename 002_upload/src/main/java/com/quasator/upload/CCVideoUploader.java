@@ -171,11 +171,16 @@ public class CCVideoUploader {
 				}
 
 			}
-			if (filePointer == videoFile.length()) { // 判断如果上传到末尾就算是已经上传完
-				uploadListenner.handleFinish(videoInfo.getVideoId(),
-						videoInfo.getTitle());
-			}
 			result = getUploadResultFromServer();
+			if (filePointer == videoFile.length()) { // 上传到末尾且服务器返回1才算已经上传完
+				if (result.startsWith("1")) {
+					uploadListenner.handleFinish(videoInfo.getVideoId(),
+							videoInfo.getTitle());
+				} else {
+					uploadListenner.handleException(new Exception("上传失败，请检查网络后重试"),
+							videoInfo.getVideoId(), videoInfo.getTitle());
+				}
+			}
 		} catch (IOException e) {
 
 			e.printStackTrace();

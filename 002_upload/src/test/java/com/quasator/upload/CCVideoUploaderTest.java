@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.quasator.stubs.VideoPlatformServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,12 +39,21 @@ public class CCVideoUploaderTest {
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     final List<Long> progress = Collections.synchronizedList(new ArrayList<Long>());
     boolean pauseOnFirstProcess;
+    boolean changeFileOnFirstProcess;
     String videoId;
 
     final UploadListenner listener = new UploadListenner() {
         public void handleProcess(long uploadByteSize, long fileByteSize, String videoID, String title) {
             if (progress.isEmpty() && pauseOnFirstProcess) {
                 uploader.pauseUpload();
+            }
+            if (progress.isEmpty() && changeFileOnFirstProcess) {
+                content[content.length - 1]++; // the file changes after its md5 was taken
+                try {
+                    Files.write(video.toPath(), content);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
             progress.add(uploadByteSize);
             videoId = videoID;
@@ -113,6 +124,15 @@ public class CCVideoUploaderTest {
         assertTrue(progress.get(1) > held);
         assertEquals(Arrays.asList("finish " + videoId + " 标题"), events);
         assertArrayEquals(content, stored());
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsReported() throws Exception {
+        changeFileOnFirstProcess = true;
+        uploader.startUpload();
+        awaitUploads();
+        assertEquals(Long.valueOf(content.length), progress.get(progress.size() - 1));
+        assertEquals(Arrays.asList("exception 上传失败，请检查网络后重试"), events);
     }
 
     @Test
