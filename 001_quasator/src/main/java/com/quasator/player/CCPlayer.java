@@ -36,13 +36,13 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
      */
     int bufferPercent;
 
-    private static final int STATE_ERROR = -1;
+    static final int STATE_ERROR = -1;
     private static final int STATE_IDLE = 0;
     private static final int STATE_PREPARING = 1;
-    private static final int STATE_PREPARED = 2;
+    static final int STATE_PREPARED = 2;
     private static final int STATE_PLAYING = 3;
     private static final int STATE_PAUSED = 4;
-    private static final int STATE_PLAYBACK_COMPLETED = 5;
+    static final int STATE_PLAYBACK_COMPLETED = 5;
 
     /**
      * Cached duration in milliseconds, -1 when there is no player.
@@ -55,7 +55,7 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
 
     boolean looping = false;
     /**
-     * Holds a STATE_ value. The listener classes write the raw numbers 2, 5 and -1.
+     * Holds a STATE_ value.
      */
     int state = 0;
 
@@ -99,8 +99,6 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
 
     public CCPlayer(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        mContext = context;
-        initView();
     }
 
     public CCPlayer(Context context, AttributeSet attrs, int defStyle) {
@@ -171,7 +169,6 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
-            state = STATE_IDLE;
             state = STATE_IDLE;
             mediaPlayer = null;
         }
@@ -246,7 +243,7 @@ public class CCPlayer extends SurfaceView implements MediaController.MediaPlayer
 
     @Override
     public void start() {
-        if ((mediaPlayer != null) & prepared) {
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.start();
             state = STATE_PLAYING;
         }

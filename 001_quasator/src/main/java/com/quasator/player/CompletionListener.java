@@ -11,8 +11,8 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        // 5 is STATE_PLAYBACK_COMPLETED. The client gets the owner's player, not the mp argument.
-        owner.state = 5; // 播放完成
+        // The client gets the owner's player, not the mp argument.
+        owner.state = CCPlayer.STATE_PLAYBACK_COMPLETED; // 播放完成
         if (owner.onCompletionListener != null) {
             owner.onCompletionListener.onCompletion(owner.mediaPlayer);
         }

@@ -11,8 +11,7 @@ final class ErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        // -1 is STATE_ERROR.
-        owner.state = -1; // 出错
+        owner.state = CCPlayer.STATE_ERROR; // 出错
         if (owner.onErrorListener != null) {
             if (owner.onErrorListener.onError(owner.mediaPlayer, what, extra)) {
                 return true;

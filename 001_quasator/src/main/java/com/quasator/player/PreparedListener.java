@@ -11,8 +11,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        // 2 is STATE_PREPARED.
-        owner.state = 2; // 已准备
+        owner.state = CCPlayer.STATE_PREPARED; // 已准备
         if (owner.onPreparedListener != null) {
             owner.onPreparedListener.onPrepared(mp);
         }
