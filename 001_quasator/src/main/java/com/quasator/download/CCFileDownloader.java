@@ -77,14 +77,11 @@ public class CCFileDownloader {
             status = STATUS_PAUSE;
         }
         try {
-            int def = definition;
-            String vid = videoId;
-            String uid = userId;
             String urlString = "";
-            if (def == 0) { // 手机清晰度
-                urlString = "http://union.video.example/file/" + uid + "/" + vid + ".mp4";
-            } else if (def == 1) { // Pad清晰度
-                urlString = "http://union.video.example/file/" + uid + "/" + vid + ".mp4?shdtype=pad";
+            if (definition == 0) { // 手机清晰度
+                urlString = "http://union.video.example/file/" + userId + "/" + videoId + ".mp4";
+            } else if (definition == 1) { // Pad清晰度
+                urlString = "http://union.video.example/file/" + userId + "/" + videoId + ".mp4?shdtype=pad";
             }
             url = new URL(urlString);
         } catch (MalformedURLException e) {

@@ -12,10 +12,10 @@ final class DownloadPool {
     private static DownloadPool instance;
 
     private ThreadPoolExecutor executor = null;
-    private BlockingQueue taskQueue;
+    private BlockingQueue<Runnable> taskQueue;
 
     private DownloadPool() {
-        taskQueue = new ArrayBlockingQueue(50);
+        taskQueue = new ArrayBlockingQueue<Runnable>(50);
         // Two core threads run downloads. Others wait in the 50-slot queue, and up to 20 threads
         // start only when the queue is full. Past that, execute throws RejectedExecutionException.
         executor = new ThreadPoolExecutor(2, // core pool size

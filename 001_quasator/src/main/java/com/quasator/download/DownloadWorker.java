@@ -64,38 +64,30 @@ final class DownloadWorker {
 
         // 如果contentLength <= 0，表示尚未从服务获取文件大小
         if (contentLength <= 0) {
-            URL url = this.url;
-            DownloadListenner listener = this.listener;
-            String videoId = this.videoId;
-            DownloadListenner listenner = listener;
-            URL targetUrl = url;
-            DownloadWorker worker = this;
             // 连接服务获取contentlength
 
             try {
                 // This first connection only asks for the file size and is then closed. A non-200
                 // response or a failure is reported once and ends the start here.
-                worker.connection = (HttpURLConnection) targetUrl.openConnection();
-                configureConnection(worker.connection);
-                worker.connection.connect();
-                if (worker.connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    listenner.handleException(new RuntimeException(CCFileDownloader.NET_EXCEPTION), videoId);
-                    worker.connection.disconnect();
-                    worker.downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+                connection = (HttpURLConnection) url.openConnection();
+                configureConnection(connection);
+                connection.connect();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    listener.handleException(new RuntimeException(CCFileDownloader.NET_EXCEPTION), videoId);
+                    connection.disconnect();
+                    downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
                     return;
                 } else {
                     // getContentLength gives -1 when the server sends no length, and the check
                     // below treats that as a failure.
-                    worker.contentLength = worker.connection.getContentLength();
-                    if (worker.connection != null) {
-                        worker.connection.disconnect();
-                    }
+                    contentLength = connection.getContentLength();
+                    connection.disconnect();
                 }
             } catch (IOException e) {
-                listenner.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), videoId);
-                worker.downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
-                if (worker.connection != null) {
-                    worker.connection.disconnect();
+                listener.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), videoId);
+                downloader.setStatus(CCFileDownloader.STATUS_PAUSE);
+                if (connection != null) {
+                    connection.disconnect();
                 }
                 return;
             }
