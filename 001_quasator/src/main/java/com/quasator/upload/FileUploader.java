@@ -78,7 +78,6 @@ final class FileUploader {
 		uploader.setStatus(CCVideoUploader.UPLOADING);
 		listener.handleStatus(uploadInfo, CCVideoUploader.UPLOADING);
 		
-		VideoInfo result= null;
 		// 上传的文件
 		File file = new File(uploadInfo.getPath());
 		// 调用API的接口获取文件信息
@@ -95,9 +94,8 @@ final class FileUploader {
 			videoInfo.setMd5(fileMd5);
 			videoInfo.setTitle(uploadInfo.getTitle());
 			videoInfo.setFirstOrResume(VideoInfo.FIRST_UPLOAD);
-			result= videoInfo;
 		}
-		this.videoInfo = result;
+		this.videoInfo = videoInfo;
 
 		this.uploader.setVideoInfo(videoInfo);
 		listener.handleVideoInfo(videoInfo);
@@ -126,13 +124,13 @@ final class FileUploader {
 				uploadInfo.getUserId());
 		range = rangeChecker.getRange();
 		if (range == -6l || range == -5l) {
-			Log.i("httpUploader-----", new StringBuilder(range + "").toString());
+			Log.i("httpUploader-----", range + "");
 			handleFailure();
 			return;
 		} else {
 			videoInfo.setRange(range);
 		}
-		Log.i("range", new StringBuilder("---" + range + "----").toString());
+		Log.i("range", "---" + range + "----");
 		
 		// 打开本地文件并定位到断点
 		try {
@@ -185,9 +183,9 @@ final class FileUploader {
 		// 上传过程中的缓存区
 		byte[] buffer = new byte[1024];
 		try {
-			connection = openConnection2(originalUrl);
+			connection = openConnection(originalUrl);
 
-			if (connection == null) { // openConnection2已经报告过失败
+			if (connection == null) { // openConnection已经报告过失败
 				return;
 			}
 
@@ -207,8 +205,7 @@ final class FileUploader {
 			if (bytesSent == randomAccessFile.length()) {
 				String result = readResponse();
 				if (result.equals("1")) {
-					Log.i("result", new StringBuilder("" + Integer.valueOf(result))
-							.toString());
+					Log.i("result", result);
 					listenner.handleFinish(videoInfo.getVideoId(), uploadInfo);
 					uploader.setStatus(CCVideoUploader.FINISH);
 				} else if (!"".equals(result)) {
@@ -251,7 +248,7 @@ final class FileUploader {
 	 * @param originalUrl
 	 * @return connection http的请求句柄
 	 */
-	private HttpURLConnection openConnection2(String originalUrl) {
+	private HttpURLConnection openConnection(String originalUrl) {
 		HttpURLConnection connection = null;
 		URL url;
 		try {

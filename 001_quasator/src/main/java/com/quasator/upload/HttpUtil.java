@@ -60,8 +60,7 @@ public final class HttpUtil {
 		BufferedReader in = null;
 		StringBuffer stringBuffer = new StringBuffer();
 		try {
-			URL muRl = new URL(url);
-			conn = muRl.openConnection();
+			conn = new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
 			if (headers != null) {
 				for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -74,7 +73,6 @@ public final class HttpUtil {
 			while ((str = in.readLine()) != null) {
 				stringBuffer.append(str);
 			}
-			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;

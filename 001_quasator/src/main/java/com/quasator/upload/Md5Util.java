@@ -20,7 +20,7 @@ public final class Md5Util {
 	 * @return
 	 */
 	public static String md5(String str) {
-		return digest2(str, "MD5");
+		return digest(str, "MD5");
 	}
 
 	/**
@@ -42,7 +42,6 @@ public final class Md5Util {
 			while ((read = fileInputStream.read(buffer)) != -1) {
 				digest.update(buffer, 0, read);
 			}
-			fileInputStream.close();
 			md5 = HexUtil.toHex(digest.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,7 +57,7 @@ public final class Md5Util {
 		return md5;
 	}
 
-	private static String digest2(String content, String algorithm) {
+	private static String digest(String content, String algorithm) {
 		try {
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			byte[] contentBytes = content.getBytes();

@@ -68,7 +68,7 @@ final class RangeChecker {
 		ResponseBodyHandler responseHandler = new ResponseBodyHandler(this);
 
 		try {
-			data = (byte[]) httpClient.execute(httpPost, responseHandler);
+			data = httpClient.execute(httpPost, responseHandler);
 		} catch (ClientProtocolException e) {
 			return -6L;
 		} catch (IOException e) {

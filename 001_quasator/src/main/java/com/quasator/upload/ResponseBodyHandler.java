@@ -7,7 +7,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.util.EntityUtils;
 
-final class ResponseBodyHandler implements ResponseHandler{
+final class ResponseBodyHandler implements ResponseHandler<byte[]>{
 	
 	final RangeChecker rangeChecker;
 	
@@ -16,7 +16,7 @@ final class ResponseBodyHandler implements ResponseHandler{
 	}
 
 	@Override
-	public final Object handleResponse(HttpResponse response) throws IOException {
+	public final byte[] handleResponse(HttpResponse response) throws IOException {
 		HttpEntity entity = response.getEntity();
 		byte[] data = null;
 		

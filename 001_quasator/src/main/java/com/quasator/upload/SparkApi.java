@@ -45,9 +45,8 @@ final class SparkApi {
 		if (query == null) {
 			signedQuery = null;
 		} else {
-			long seconds = time;
-			String hash = Md5Util.md5(String.format("%s&time=%d&salt=%s", query, seconds, apiKey)).toLowerCase();
-			signedQuery = String.format("%s&time=%d&hash=%s", query, seconds, hash);
+			String hash = Md5Util.md5(String.format("%s&time=%d&salt=%s", query, time, apiKey)).toLowerCase();
+			signedQuery = String.format("%s&time=%d&hash=%s", query, time, hash);
 		}
 		String httpApi = new StringBuilder("http://spark.bokecc.com/api/uploadvalidate?").append(signedQuery)
 				.append("&filename=").append(encode(fileName))

@@ -9,12 +9,12 @@ final class UploadExecutor {
 
 	private static UploadExecutor instance;
 
-	private BlockingQueue queue;
+	private BlockingQueue<Runnable> queue;
 
 	private ThreadPoolExecutor executor = null;
 
 	private UploadExecutor() {
-		this.queue = new ArrayBlockingQueue(50);
+		this.queue = new ArrayBlockingQueue<Runnable>(50);
 		this.executor = new ThreadPoolExecutor(1, 20, 30L,
 				TimeUnit.SECONDS, this.queue);
 	}

@@ -50,7 +50,7 @@ public class RangeRequester {
 		ResponseHandler<byte[]> handler = getResponseHandler();
 		byte[] response = null;
 		try {
-			response = (byte[]) client.execute(httpPost, handler);
+			response = client.execute(httpPost, handler);
 		} catch (ClientProtocolException e) {
 			return UNKNOW_ERROE;
 		} catch (IOException e) {
